@@ -58,4 +58,26 @@ public class StartupTest {
 				"clusterStatus"));
 	}
 
+	@Test
+	public void startupErrorsExitOne() throws Exception {
+		standIns = new StandIns();
+		// an unknown option: the usage, before the local OM is reached
+		assertEquals(1, StandIns.exitCode(standIns.startDaemon("-x")));
+		assertTrue(standIns.logText().contains("Invalid option -x"));
+		assertTrue(standIns.logText().contains("Valid options are:"));
+
+		// a node outside any cluster
+		standIns.startServer(StandIns.LOCAL, standIns.sample("local.mof", "instance of SGCluster"));
+		assertEquals(1, StandIns.exitCode(standIns.startDaemon("-1")));
+		assertTrue(standIns.logText().contains("cmclsentryd must be run from a node in a cluster"));
+		standIns.stopServer(StandIns.LOCAL);
+
+		// a node where no continental cluster is applied
+		standIns.startServer(StandIns.LOCAL,
+				standIns.sample("local.mof", "instance of DRContinentalCluster {"));
+		assertEquals(1, StandIns.exitCode(standIns.startDaemon("-1")));
+		assertTrue(standIns.stderr(3).contains("No continental cluster found on this node."));
+		assertEquals(0, standIns.sql(StandIns.LOCAL, "select * from DREmsMonitorDaemon").size());
+	}
+
 }
