@@ -141,8 +141,9 @@ class StandIns {
 		return log().exists() ? new String(Files.readAllBytes(log().toPath())) : "";
 	}
 
-	String stderr(int run) throws IOException {
-		return new String(Files.readAllBytes(new File(dir, "daemon" + run + ".err").toPath()));
+	/** What daemon run n (from 1) printed: "daemon<n>.out" or ".err". */
+	String output(String file) throws IOException {
+		return new String(Files.readAllBytes(new File(dir, file).toPath()));
 	}
 
 	/** Run a statement on the stand-in object manager of an address. */

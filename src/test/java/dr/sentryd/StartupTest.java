@@ -76,7 +76,7 @@ public class StartupTest {
 		standIns.startServer(StandIns.LOCAL,
 				standIns.sample("local.mof", "instance of DRContinentalCluster {"));
 		assertEquals(1, StandIns.exitCode(standIns.startDaemon("-1")));
-		assertTrue(standIns.stderr(3).contains("No continental cluster found on this node."));
+		assertTrue(standIns.output("daemon3.err").contains("No continental cluster found on this node."));
 		assertEquals(0, standIns.sql(StandIns.LOCAL, "select * from DREmsMonitorDaemon").size());
 	}
 
