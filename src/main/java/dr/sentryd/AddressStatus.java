@@ -79,7 +79,7 @@ public class AddressStatus implements Runnable {
 		try {
 			mutex.unlock();
 			DRLog.log(5, 
-				"Querying status of cluster " + clusterAddress.getAddress() + 
+				"Querying status of cluster " + clusterAddress.getCluster().getName() + 
 				" through address " + clusterAddress.getAddress()
 			);
 
