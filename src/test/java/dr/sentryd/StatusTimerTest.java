@@ -81,7 +81,6 @@ public class StatusTimerTest {
 		CMInstanceTable timeouts = LocalOM.instance().runSQL("select * from DRStatusTimeoutCondition");
 		StatusTimer timer = new StatusTimer("down", null, item, timeouts, timeouts);
 		timer.setTimeStatusFound(FOUND);
-		timer.startTimer();
 		return timer;
 	}
 
@@ -95,6 +94,7 @@ public class StatusTimerTest {
 		int alerts = conditionMet("t1");
 		int alarms = conditionMet("t2");
 		StatusTimer timer = downTimer();
+		timer.startTimer();
 		timer.addTime(FOUND + 1);       // rounds to 5 s: the alert
 		timer.addTime(FOUND + 5000);    // still 5 s: nothing new
 		timer.addTime(FOUND + 5001);    // rounds to 10 s: the alarm
@@ -108,15 +108,15 @@ public class StatusTimerTest {
 
 	@Test
 	public void aLateCheckIssuesEveryPassedTimeoutOldestFirst() {
-		downTimer().addTime(FOUND + 9000);
+		StatusTimer timer = downTimer();
+		timer.startTimer();
+		timer.addTime(FOUND + 9000);
 		assertEquals(Arrays.asList("new down", "update down", "alert down", "alarm down"), calls);
 	}
 
 	@Test
 	public void aTimerTakenUpAtARestartSkipsTheTimeoutsAlreadyPassed() {
-		CMInstanceTable timeouts = LocalOM.instance().runSQL("select * from DRStatusTimeoutCondition");
-		StatusTimer timer = new StatusTimer("down", null, item, timeouts, timeouts);
-		timer.setTimeStatusFound(FOUND);
+		StatusTimer timer = downTimer();
 		timer.setCurrentTimeout(7000);
 		timer.addTime(FOUND + 9000);
 		assertEquals(Arrays.asList("alarm down"), calls);
