@@ -295,7 +295,7 @@ public class Cluster
         try {
             instTable = LocalOM.instance().runSQL
                 ("select * from DRClusterRecoveryConnection " +
-                 "where objectId1 = \"" + id + "\" OR objectId2 = \"" +
+                 "where objectId1 = \"" + id + "\" and objectId2 = \"" +
                  LocalOM.instance().getLocalClusterId() + "\"");
         }
         catch(Exception ex) {

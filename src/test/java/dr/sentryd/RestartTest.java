@@ -3,6 +3,7 @@ package dr.sentryd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -53,7 +54,13 @@ public class RestartTest {
 	@Test
 	public void restartTakesUpTheSavedStatusAndRestartIntervalExits() throws Exception {
 		standIns = new StandIns();
-		standIns.startSample();
+		// west is also the primary of a recovery connection to another cluster
+		standIns.startServer(StandIns.LOCAL, standIns.write("local.mof",
+				"instance of DRClusterRecoveryConnection { id = \"r0\"; objectId1 = \"c2\";"
+				+ " objectId2 = \"c3\"; status = \"primaryFailed\"; lastKnownStatus = \"primaryFailed\"; };\n"
+				+ new String(Files.readAllBytes(standIns.sample("local.mof").toPath()))));
+		standIns.startServer(StandIns.REMOTES[0], standIns.sample("node2.mof"));
+		standIns.startServer(StandIns.REMOTES[1], standIns.sample("node3.mof"));
 		runTwoPolls("-1");
 		int events = statusEvents();
 		Object firstFound = westFirstFound();
@@ -64,6 +71,8 @@ public class RestartTest {
 		assertTrue(log.contains("Using saved recovery status primaryEnabled"));
 		assertEquals(events, statusEvents());
 		assertEquals(firstFound, westFirstFound());
+		assertEquals("primaryEnabled", standIns.local("select status from"
+				+ " DRClusterRecoveryConnection where id = \"r1\"", "status"));
 
 		// "-R 0:0": exit 0 after the first poll, unless the workaround is off
 		assertEquals(0, StandIns.exitCode(standIns.startDaemon("-R 0:0")));
