@@ -72,7 +72,9 @@ public class StatusTimeout {
 		+ (recoveryEnabled ? " alarm of " : " alert of ")
 		+ ((float) value / 1000.0)
 		+ " seconds for "
-		+ statusTimer.getMonitoredItem().getMonitoredItemName()
+		+ (statusTimer.getMonitoredItem () != null
+		    ? statusTimer.getMonitoredItem().getMonitoredItemName()
+		    : "no monitored item")
 	);
 	this.id = id;
 	this.value = value;

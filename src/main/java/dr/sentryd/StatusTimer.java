@@ -183,13 +183,13 @@ public class StatusTimer {
 
     // start the timer
     public void startTimer () {
-	DRLog.log (
-	    4,
-	    "Status of " + monitoredItem.getMonitoredItemName () + " is now "
-	    + statusValue
-	);
 	currentTimeout = null;
 	if ( monitoredItem != null) {
+	    DRLog.log (
+		4,
+		"Status of " + monitoredItem.getMonitoredItemName () + " is now "
+		+ statusValue
+	    );
 	    monitoredItem.newStatus( statusValue, timeStatusFound );
 	}
 	addTime (timeStatusFound);

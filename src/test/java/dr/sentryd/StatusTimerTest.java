@@ -107,6 +107,16 @@ public class StatusTimerTest {
 	}
 
 	@Test
+	public void aTimerWithoutAMonitoredItemStillIssuesItsTimeouts() {
+		int alerts = conditionMet("t1");
+		item = null;
+		StatusTimer timer = downTimer();
+		timer.startTimer();
+		timer.addTime(FOUND + 1);
+		assertEquals(alerts + 1, conditionMet("t1"));
+	}
+
+	@Test
 	public void aLateCheckIssuesEveryPassedTimeoutOldestFirst() {
 		StatusTimer timer = downTimer();
 		timer.startTimer();
