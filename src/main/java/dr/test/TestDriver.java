@@ -127,6 +127,7 @@ public class TestDriver {
                   " passes and " + failures + " failures.");
         Program.exit(0, "Normal cluster test driver completion");
       }
+      addresses = new Vector(0, 1);
       addressContexts = new Vector(0, 1);
       testName = getCurrentStringProperty("Test", "name");
       testIndex = getCurrentIntProperty("Test", "index");
@@ -501,13 +502,14 @@ public class TestDriver {
   }
 
   /** Marker for start of a notification test
-   * Clears cluster status and event notification
+   * Clears cluster status, event and CRS state notification
    */
   private void startNextNotificationTest() {
     if (testingNotifications) {
       notificationTestRunning = true;
       notificationClusterStatus = null;
       notificationEvent = null;
+      notificationCRSState = null;
     }
   }
 

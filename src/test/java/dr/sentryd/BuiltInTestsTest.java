@@ -67,6 +67,24 @@ public class BuiltInTestsTest {
 	}
 
 	@Test
+	public void eachCaseNumbersTheAddressesItUsesFromZero() throws Exception {
+		standIns = new StandIns();
+		String dir = "clusterStatusTests";
+		String result = "instance of ExpectedResult { status = \"up\"; eventType = \"\"; crsState = \"\"; };\n"
+				+ "instance of AddressAction { index = 0; connectAction = \"";
+		String rest = "\"; authenAction = \"succeed\"; sqlAction = \"succeed\"; status = \"up\"; id = \"x\"; };\n";
+		new File(standIns.dir, dir).mkdir();
+		// the address the daemon first connects to hangs; the other answers and is kept
+		standIns.write(dir + "/second.mof", "instance of Test { index = 1; name = \"second\"; description = \"\"; };\n"
+				+ result + "hang" + rest + "instance of AddressAction { index = 1; connectAction = \"succeed" + rest);
+		// only the kept address is queried: it is address 0 of this case
+		standIns.write(dir + "/kept.mof", "instance of Test { index = 2; name = \"kept\"; description = \"\"; };\n"
+				+ result + "succeed" + rest);
+		assertEquals("Test second has index 0\nTest kept has index 1\n"
+				+ "Test \"second\" (1) passed\nTest \"kept\" (2) passed\n", run(dir));
+	}
+
+	@Test
 	public void notificationTestsCheckEventAndRecoveryState() throws Exception {
 		standIns = new StandIns();
 		String dir = "notificationTests";
