@@ -218,6 +218,10 @@ public class AddressConnection implements Runnable {
 			);
 		}
 		finally {
+			// a connection made after destruct() is not handed on
+			if (destroyed && connection != null) {
+				connection.disconnect();
+			}
 			this.connection = null;
 			mutex.unlock();
 			thread(null);
