@@ -263,7 +263,11 @@ public abstract class DRLog {
 	    DRLog.setup();
 	}
 	if (logToOut) {
-	    System.out.println(dateFormat.format(new Date())+":"
+	    String now;
+	    synchronized (dateFormat) {
+		now = dateFormat.format(new Date());
+	    }
+	    System.out.println(now+":"
 		    +area+":"+category+": "
 		    +Thread.currentThread().getName()+":"
 		    +message);

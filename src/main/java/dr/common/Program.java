@@ -1,5 +1,7 @@
 package dr.common;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * This class helps programs implement good error handling policies
  * by providing simplified and uniform ways to exit on error conditions.
@@ -61,17 +63,17 @@ public class Program {
 
 
 	public static void checkObjectCount(
-		int objectCount, int maxObjectCount, 
+		AtomicInteger objectCount, int maxObjectCount, 
 		String className)
 	{
-		if (objectCount > maxObjectCount) {
+		if (objectCount.get() > maxObjectCount) {
 			DRLog.log(
 				5, 
 				"Class " + className + " has " + objectCount + 
 				" objects, max is " +maxObjectCount
 			);
 			System.gc();
-			if (objectCount > maxObjectCount) {
+			if (objectCount.get() > maxObjectCount) {
 				DRLog.log(5, "Even after garbage collection");
 				DRLog.log(
 					5, 

@@ -14,6 +14,7 @@ import dr.test.TestDriver;
 import java.io.IOException;
 import java.net.NoRouteToHostException;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AddressConnection implements Runnable {
 
@@ -23,7 +24,7 @@ public class AddressConnection implements Runnable {
 	private int delay;
 
 	// Used to detect memory leaks
-	private static int objectCount = 0;
+	private static AtomicInteger objectCount = new AtomicInteger(0);
 	private static final int MAXCONCURRENTOBJECTS = 32;
 
 	private Thread thread_;
@@ -42,7 +43,7 @@ public class AddressConnection implements Runnable {
 
 	/// Create an address connection object
 	private void initialize(ClusterAddress clusterAddress, int delay) {
-		objectCount++;
+		objectCount.incrementAndGet();
 		Program.checkObjectCount(
 			objectCount, MAXCONCURRENTOBJECTS, "AddressConnection"
 		);
@@ -63,7 +64,7 @@ public class AddressConnection implements Runnable {
 
 	/// Required when trying to detect memory leaks
 	protected void finalize() throws Throwable {
-		objectCount--;
+		objectCount.decrementAndGet();
 	}
 
 	/// Try to create a connection to the cluster address.  If we succeed,

@@ -14,6 +14,7 @@ import dr.common.Mutex;
 import dr.common.Program;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AddressStatus implements Runnable {
 
@@ -23,7 +24,7 @@ public class AddressStatus implements Runnable {
 	private boolean isConnectionUsed;       ///< The connection is in use by the query
 
 	// Used to detect memory leaks
-	private static int objectCount = 0;
+	private static AtomicInteger objectCount = new AtomicInteger(0);
 	private static final int MAXCONCURRENTOBJECTS = 32;
 
 	private Thread thread_;
@@ -41,7 +42,7 @@ public class AddressStatus implements Runnable {
 	private void initialize(
 		ClusterAddress clusterAddress, CMConnection connection
 	) {
-		objectCount++;
+		objectCount.incrementAndGet();
 		Program.checkObjectCount(
 			objectCount, MAXCONCURRENTOBJECTS, "AddressStatus"
 		);
@@ -61,7 +62,7 @@ public class AddressStatus implements Runnable {
 
 	/// Required when trying to detect memory leaks
 	protected void finalize() throws Throwable {
-		objectCount--;
+		objectCount.decrementAndGet();
 	}
 
 	/// Because this AddressStatus object is executed as a separate

@@ -3,25 +3,27 @@ package dr.sentryd;
 import dr.common.DRLog;
 import dr.common.Program;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public abstract class MonitoredState
 {
     String state;
 
-    private static int objectCount = 0;
+    private static AtomicInteger objectCount = new AtomicInteger(0);
     private static final int MAXCONCURRENTOBJECTS = 4;
 
     protected MonitoredState(String state)
     {
         DRLog.log(6, "Entering " + state + " monitored state");
         this.state = state;
-        objectCount++;
+        objectCount.incrementAndGet();
 	Program.checkObjectCount(objectCount, MAXCONCURRENTOBJECTS,
 				 this.state + "MonitoredState");
     }
 
     protected void finalize() throws Throwable
     {
-        objectCount--;
+        objectCount.decrementAndGet();
         super.finalize();
     }
 

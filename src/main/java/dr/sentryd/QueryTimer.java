@@ -177,7 +177,9 @@ public class QueryTimer implements Runnable
                         clusterMutex.unlock();
                     
                         synchronized(this) {
-                            wait();
+                            while (!queryCompleted) {
+                                wait();
+                            }
                         }
 
                         clusterMutex.lock();

@@ -228,14 +228,14 @@ public class StatusNotifier extends Notifier {
 	else {
 	    // status changed
 	    StatusTimer timer = findTimer (status);
+	    if (timer == null) {
+		Program.abort ("Missing timer for " + status);
+	    }
 	    timer.setTimeStatusFound (System.currentTimeMillis ());
 	    if (currentStatusTimer != null) {
 		currentStatusTimer.cancel (status);
 	    }
 	    currentStatusTimer = timer;
-	    if (currentStatusTimer == null) {
-		Program.abort ("Missing timer for " + status);
-	    }
 	    currentStatusTimer.startTimer ();
 	}
     } // updateStatus

@@ -58,16 +58,17 @@ public class TimeoutAbort {
     // issue a notification
     public void issueNotification(
 	) {
-	DRLog.log (
-	    6,
-	    "TimeoutAbort notify: "
-	    + notifyInsertString
-	);
 	Program.assert_ (
 	    newStatusTimer != null,
 	    "Null newStatusTimer"
 	);
 	String insertString = newInsertString (System.currentTimeMillis ());
+	notifyInsertString = insertString;
+	DRLog.log (
+	    6,
+	    "TimeoutAbort notify: "
+	    + notifyInsertString
+	);
 	LocalOM.instance().runSQL( insertString );
 	TestDriver.instance().recordNotifyEvent( insertString );
     } // issueNotification
