@@ -24,16 +24,26 @@ public class BuiltInTestsTest {
 	private void testCase(String directory, int index, String name, String connect,
 			String sql, String status, String expected, String eventType, String crsState)
 			throws Exception {
-		String action = "connectAction = \"" + connect + "\"; authenAction = \"succeed\";"
-				+ " sqlAction = \"" + sql + "\"; status = \"" + status + "\"; id = \"x\"; };\n";
+		testCase(directory, index, name, expected, eventType, crsState,
+				action(0, connect, sql, status) + action(1, connect, sql, status));
+	}
+
+	/** A test case with the address actions given. */
+	private void testCase(String directory, int index, String name, String expected,
+			String eventType, String crsState, String actions) throws Exception {
 		new File(standIns.dir, directory).mkdir();
 		standIns.write(directory + "/" + name + ".mof",
 				"instance of Test { index = " + index + "; name = \"" + name + "\";"
 				+ " description = \"" + name + "\"; };\n"
 				+ "instance of ExpectedResult { status = \"" + expected + "\";"
 				+ " eventType = \"" + eventType + "\"; crsState = \"" + crsState + "\"; };\n"
-				+ "instance of AddressAction { index = 0; " + action
-				+ "instance of AddressAction { index = 1; " + action);
+				+ actions);
+	}
+
+	private static String action(int index, String connect, String sql, String status) {
+		return "instance of AddressAction { index = " + index + "; connectAction = \"" + connect
+				+ "\"; authenAction = \"succeed\"; sqlAction = \"" + sql + "\"; status = \""
+				+ status + "\"; id = \"x\"; };\n";
 	}
 
 	/** Run the daemon on a test directory; return what it printed. */
@@ -70,16 +80,11 @@ public class BuiltInTestsTest {
 	public void eachCaseNumbersTheAddressesItUsesFromZero() throws Exception {
 		standIns = new StandIns();
 		String dir = "clusterStatusTests";
-		String result = "instance of ExpectedResult { status = \"up\"; eventType = \"\"; crsState = \"\"; };\n"
-				+ "instance of AddressAction { index = 0; connectAction = \"";
-		String rest = "\"; authenAction = \"succeed\"; sqlAction = \"succeed\"; status = \"up\"; id = \"x\"; };\n";
-		new File(standIns.dir, dir).mkdir();
 		// the address the daemon first connects to hangs; the other answers and is kept
-		standIns.write(dir + "/second.mof", "instance of Test { index = 1; name = \"second\"; description = \"\"; };\n"
-				+ result + "hang" + rest + "instance of AddressAction { index = 1; connectAction = \"succeed" + rest);
+		testCase(dir, 1, "second", "up", "", "",
+				action(0, "hang", "succeed", "up") + action(1, "succeed", "succeed", "up"));
 		// only the kept address is queried: it is address 0 of this case
-		standIns.write(dir + "/kept.mof", "instance of Test { index = 2; name = \"kept\"; description = \"\"; };\n"
-				+ result + "succeed" + rest);
+		testCase(dir, 2, "kept", "up", "", "", action(0, "succeed", "succeed", "up"));
 		assertEquals("Test second has index 0\nTest kept has index 1\n"
 				+ "Test \"second\" (1) passed\nTest \"kept\" (2) passed\n", run(dir));
 	}
