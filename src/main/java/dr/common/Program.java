@@ -15,7 +15,7 @@ public class Program {
 	/// Exit the program logging a one-line message and an exception
 	public static void exit(int n, SentryException e, String s) {
 		DRLog.log(1, s);
-		exit(n, (SentryException)e);
+		exit(n, e);
 	}
 
 	/// Exit the program logging an exception
@@ -27,7 +27,7 @@ public class Program {
 	/// Exit the program logging a one-line message and an exception
 	public static void exit(int n, Exception e, String s) {
 		DRLog.log(1, s);
-		exit(n, (Exception)e);
+		exit(n, e);
 	}
 
 	/// Exit the program logging an exception

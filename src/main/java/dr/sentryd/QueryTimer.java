@@ -142,7 +142,7 @@ public class QueryTimer implements Runnable
                       queryInterval + " is too small.");
         }
         DRLog.log(6, "Query timeout is " +
-                  ((new Long(queryWakeInterval).floatValue()) / 1000.) +
+                  ((float) queryWakeInterval / 1000.) +
                   " seconds");
         long startTime = System.currentTimeMillis();
         long queryWakeTime = startTime;

@@ -384,7 +384,6 @@ public class TestDriver {
    * @param context Index of context to create
    */
   private synchronized void newAddressContext(String address, int context) {
-    Object info = null;
     DRLog.log(6, "Creating test context for address " +
               address + "(" + context + ")");
     CMContext ctx = new CMContext();
