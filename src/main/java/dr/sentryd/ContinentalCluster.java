@@ -41,17 +41,17 @@ public class ContinentalCluster {
       clusters.addElement(cluster);
     }
 
-    CMInstanceTable cluRecoveryTable = LocalOM.instance().runSQL(
+    CMInstanceTable recoveryConnectionTable = LocalOM.instance().runSQL(
         "select * from DRClusterRecoveryConnection where " + "objectId1 = \"" + LocalOM.instance().getLocalClusterId()
             + "\"" + " OR objectId2 = \"" + LocalOM.instance().getLocalClusterId() + "\"");
 
-    if (cluRecoveryTable.size() > 0) {
+    if (recoveryConnectionTable.size() > 0) {
       int i = 0;
-      clusterRecoverySets = new ClusterRecoverySet[cluRecoveryTable.size()];
+      clusterRecoverySets = new ClusterRecoverySet[recoveryConnectionTable.size()];
 
-      while (cluRecoveryTable.hasMoreElements()) {
+      while (recoveryConnectionTable.hasMoreElements()) {
         ClusterRecoverySet clusterRecoverySet = new ClusterRecoverySet(
-            (CMInstance) cluRecoveryTable.nextElement(), this);
+            (CMInstance) recoveryConnectionTable.nextElement(), this);
         clusterRecoverySets[i++] = clusterRecoverySet;
       }
     } else {
@@ -72,12 +72,12 @@ public class ContinentalCluster {
   }
 
 
-  public Cluster findClusterWithId(String findCid) {
+  public Cluster findClusterWithId(String clusterId) {
     Enumeration elements = clusters.elements();
     DRLog.log(6, "Searching " + clusters.size() + " clusters");
     while (elements.hasMoreElements()) {
       Cluster cluster = (Cluster) elements.nextElement();
-      if (findCid.equals(cluster.getId())) {
+      if (clusterId.equals(cluster.getId())) {
         return cluster;
       }
     }
@@ -87,20 +87,20 @@ public class ContinentalCluster {
 
   public ClusterRecoverySet[] getClusterRecoverySets(Cluster cluster, boolean primary) {
     if (clusterRecoverySets != null) {
-      Vector clcouringCluInstVector = new Vector();
+      Vector matchingRecoverySets = new Vector();
       for (int i = 0; i < clusterRecoverySets.length; i++) {
         ClusterRecoverySet clusterRecoverySet = clusterRecoverySets[i];
 
         if (primary) {
-          if (clusterRecoverySet.isPrimaryCluster(cluster)) clcouringCluInstVector.addElement(clusterRecoverySet);
+          if (clusterRecoverySet.isPrimaryCluster(cluster)) matchingRecoverySets.addElement(clusterRecoverySet);
         } else {
-          if (clusterRecoverySet.isBackupCluster(cluster)) clcouringCluInstVector.addElement(clusterRecoverySet);
+          if (clusterRecoverySet.isBackupCluster(cluster)) matchingRecoverySets.addElement(clusterRecoverySet);
         }
       }
 
-      if (clcouringCluInstVector.size() > 0) {
-        ClusterRecoverySet clusterRecoverySetInstance[] = new ClusterRecoverySet[clcouringCluInstVector.size()];
-        clcouringCluInstVector.copyInto(clusterRecoverySetInstance);
+      if (matchingRecoverySets.size() > 0) {
+        ClusterRecoverySet clusterRecoverySetInstance[] = new ClusterRecoverySet[matchingRecoverySets.size()];
+        matchingRecoverySets.copyInto(clusterRecoverySetInstance);
         return clusterRecoverySetInstance;
       } else {
         return null;
