@@ -62,15 +62,14 @@ public class TimeoutAbort {
 	    newStatusTimer != null,
 	    "Null newStatusTimer"
 	);
-	String insertString = newInsertString (System.currentTimeMillis ());
-	notifyInsertString = insertString;
+	notifyInsertString = newInsertString (System.currentTimeMillis ());
 	DRLog.log (
 	    6,
 	    "TimeoutAbort notify: "
 	    + notifyInsertString
 	);
-	LocalOM.instance().runSQL( insertString );
-	TestDriver.instance().recordNotifyEvent( insertString );
+	LocalOM.instance().runSQL( notifyInsertString );
+	TestDriver.instance().recordNotifyEvent( notifyInsertString );
     } // issueNotification
 
     // get the new status
