@@ -772,11 +772,11 @@ public class Cluster
             Text.repeatChars('0', 20 - timeQueryCompletedStr.length()) +
             timeQueryCompletedStr;
         
-        String finalExpiresVal = Long.toString(expiresVal);
+        String expiresStr = Long.toString(expiresVal);
 
-        finalExpiresVal =
-            Text.repeatChars('0', 20 - finalExpiresVal.length()) +
-            finalExpiresVal;
+        expiresStr =
+            Text.repeatChars('0', 20 - expiresStr.length()) +
+            expiresStr;
 
         String sql;
         if (newEntry) {
@@ -792,7 +792,7 @@ public class Cluster
                 .append(" , timeClusterStatusFirstFound = \"")
                 .append(timeQueryCompletedStr).append("\"")
                 .append(" , timeClusterStatusExpires = \"")
-                .append(finalExpiresVal).append("\"")
+                .append(expiresStr).append("\"")
                 .append(" where id = \"")
                 .append(containmentId).append("\"")
                 .toString();
@@ -827,7 +827,7 @@ public class Cluster
                 .append(" , timeClusterStatusFirstFound = \"")
                 .append(timeClusterStatusFirstFoundStr).append("\"")
                 .append(" , timeClusterStatusExpires = \"")
-                .append(finalExpiresVal).append("\"")
+                .append(expiresStr).append("\"")
                 .append(" where id = \"")
                 .append(containmentId).append("\"")
                 .toString();
