@@ -55,12 +55,10 @@ public class RestartTest {
 	public void restartTakesUpTheSavedStatusAndRestartIntervalExits() throws Exception {
 		standIns = new StandIns();
 		// west is also the primary of a recovery connection to another cluster
-		standIns.startServer(StandIns.LOCAL, standIns.write("local.mof",
+		standIns.startSample(standIns.write("local.mof",
 				"instance of DRClusterRecoveryConnection { id = \"r0\"; objectId1 = \"c2\";"
 				+ " objectId2 = \"c3\"; status = \"primaryFailed\"; lastKnownStatus = \"primaryFailed\"; };\n"
 				+ new String(Files.readAllBytes(standIns.sample("local.mof").toPath()))));
-		standIns.startServer(StandIns.REMOTES[0], standIns.sample("node2.mof"));
-		standIns.startServer(StandIns.REMOTES[1], standIns.sample("node3.mof"));
 		runTwoPolls("-1");
 		int events = statusEvents();
 		Object firstFound = westFirstFound();

@@ -85,7 +85,12 @@ class StandIns {
 
 	/** The sample data: local node and both remote nodes. */
 	void startSample() throws Exception {
-		startServer(LOCAL, sample("local.mof"));
+		startSample(sample("local.mof"));
+	}
+
+	/** The sample data with another local node's MOF. */
+	void startSample(File localMof) throws Exception {
+		startServer(LOCAL, localMof);
 		startServer(REMOTES[0], sample("node2.mof"));
 		startServer(REMOTES[1], sample("node3.mof"));
 	}
